@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.renvirix.ganesh.R;
 import com.renvirix.ganesh.utils.AppItem;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * The type More apps adapter.
  */
-public class MoreAppsAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     private ArrayList<AppItem> items;
@@ -33,12 +33,12 @@ public class MoreAppsAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         // attachToRoot is false: layout params come from the parent, but adding the row is left to
         // the list.
@@ -49,11 +49,11 @@ public class MoreAppsAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(final RecyclerView.w holder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         // The icon field is appended as a path to a fixed base address to form the image URL.
-        e_2.b(context).a("https://moreapps.example/god/apps/more_apps/"+items.get(i).icon)
-                .a(R.drawable.placeholder)
-                .a(((GameViewHolder) holder).thumbnail);
+        Glide.with(context).load("https://moreapps.example/god/apps/more_apps/"+items.get(i).icon)
+                .placeholder(R.drawable.placeholder)
+                .into(((GameViewHolder) holder).thumbnail);
         ((GameViewHolder)holder).caption.setText(items.get(i).title);
         ((GameViewHolder)holder).thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class MoreAppsAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 // Throws ActivityNotFoundException if no installed app can view the parsed url,
                 // and needs an Activity context because no new task flag is set.
                 context.startActivity(new Intent("android.intent.action.VIEW",
-                        Uri.parse(items.get(holder.e()).url)));
+                        Uri.parse(items.get(holder.getAdapterPosition()).url)));
             }
 
         });
@@ -71,7 +71,7 @@ public class MoreAppsAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * The type Game view holder.
      */
-    private class GameViewHolder extends RecyclerView.w{
+    private class GameViewHolder extends RecyclerView.ViewHolder{
         /**
          * The Thumbnail.
          */

@@ -3,7 +3,7 @@ package com.renvirix.ganesh.adapters;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.h.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * The type Wallpaper pager adapter.
  */
-public class WallpaperPagerAdapter extends p {
+public class WallpaperPagerAdapter extends PagerAdapter {
     private Context context;
 
     private ArrayList<Integer> images=new ArrayList<>();
@@ -39,13 +39,13 @@ public class WallpaperPagerAdapter extends p {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return images.size();
     }
 
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -62,9 +62,9 @@ public class WallpaperPagerAdapter extends p {
             @Override
             public boolean onLongClick(View v) {
 
-                new android.support.v7.app.b.a_2(context)
-                        .b("Set as wallpaper?")
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(context)
+                        .setMessage("Set as wallpaper?")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 WallpaperManager myWallpaperManager
@@ -84,11 +84,11 @@ public class WallpaperPagerAdapter extends p {
                                     e.printStackTrace();
                                 }
                             }})
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 //cancel
                             }
-                        }).a(android.R.drawable.ic_dialog_alert).c();
+                        }).setIcon(android.R.drawable.ic_dialog_alert).show();
 
 
                 // Returning true consumes the long press, so no normal click follows it.
@@ -105,12 +105,12 @@ public class WallpaperPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((LinearLayout) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page matches its key only when the key is the page view itself.
         return view == object;
     }

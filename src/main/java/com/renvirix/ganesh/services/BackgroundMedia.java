@@ -69,6 +69,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     public static PendingIntent playPendingIntent;
     public static PendingIntent previousPendingIntent;
     public static PendingIntent nextPendingIntent;
+    public static PendingIntent closePendingIntent;
     public static MediaSessionCompat mediaSession;
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;
@@ -131,8 +132,8 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onSessionDestroyed() {
+                    super.onSessionDestroyed();
                 }
             };
 
@@ -299,18 +300,18 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         if (mediaSession == null)
         {
             mediaSession = new MediaSessionCompat(getApplicationContext(), "MusicService");
-            mediaSession.a(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
                     | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
-            mediaSession.a(true);
+            mediaSession.setActive(true);
 
 
             Intent rpb = new Intent(this, com.renvirix.ganesh.ui.HomeActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 99 /*request code*/,
                     rpb, PendingIntent.FLAG_UPDATE_CURRENT);
-            mediaSession.a(pendingIntent);
+            mediaSession.setSessionActivity(pendingIntent);
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 // Skips forward, then republishes the session as playing for the new track.
-                public void d() {
+                public void onSkipToNext() {
 
                     try {
                         BackgroundMedia.skipToNext(BackgroundMedia.this);
@@ -322,7 +323,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
                 }
 
-                public void e() {
+                public void onSkipToPrevious() {
                     BackgroundMedia.skipToPrevious(BackgroundMedia.this);
 
                     BackgroundMedia.updateMediaSession(BackgroundMedia.appContext,true, BackgroundMedia.trackIndex,BackgroundMedia.titles.get( BackgroundMedia.trackIndex),BackgroundMedia.trackIds.size(),BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
@@ -330,19 +331,19 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 }
 
                 @Override
-                public void b() {
+                public void onPlay() {
                     BackgroundMedia.togglePlayback(BackgroundMedia.this, false);
 
                 }
 
-                public void c() {
+                public void onPause() {
                     BackgroundMedia.togglePlayback(BackgroundMedia.this, false);
 
                     BackgroundMedia.updateMediaSession(BackgroundMedia.appContext,false, BackgroundMedia.trackIndex,BackgroundMedia.titles.get( BackgroundMedia.trackIndex),BackgroundMedia.trackIds.size(),BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
 
                 }
 
-                public void h() {
+                public void onStop() {
                     Log.e("StoppedStopped", "StoppedStopped");
                 }
             });
@@ -354,7 +355,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         try {
             controller = new MediaControllerCompat(this, sessionToken);
 
-            controller.a(controllerCallback);
+            controller.registerCallback(controllerCallback);
         }
         catch(RemoteException e){
             e.printStackTrace();
@@ -406,7 +407,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         // receiver is registered in setupService, so a start command must have run before the
         // service is destroyed.
         unregisterReceiver(receiver);
-        controller.b(controllerCallback);
+        controller.unregisterCallback(controllerCallback);
         super.onDestroy();
     }
 
@@ -469,12 +470,12 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
         // This class sets AppFlags.connected when a repeat limit or timed session ends. In that
         // case the count restarts at 1; otherwise it resumes from "elapsedCount", which defaults
-        // to 0 here.
+        // to 1 here, as in setupService.
         if (AppFlags.connected) {
             repeatCount = 1;
         }
         else{
-            repeatCount = PrefUtils.getInt2(this,"elapsedCount",0,"pref_GodGaneshaTrueline");
+            repeatCount = PrefUtils.getInt2(this,"elapsedCount",1,"pref_GodGaneshaTrueline");
         }
         if (PrefUtils.getInt2(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
 
@@ -689,20 +690,20 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                    .a(MediaMetadataCompat.METADATA_KEY_ARTIST, context.getResources().getString(R.string.app_name))
-                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST,subtitle)
-                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
-                    .a(MediaMetadataCompat.METADATA_KEY_TITLE, subtitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, context.getResources().getString(R.string.app_name))
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST,subtitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, subtitle)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 2)
                     .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, no_of_tracks)
-                    .a(MediaMetadataCompat.METADATA_KEY_GENRE, subtitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subtitle)
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt)
                     .build());
             mediaSession.setPlaybackState( new PlaybackStateCompat.Builder()
 
                     .setState(playbackState, index, 1)
-                    .a(PlaybackState.ACTION_PLAY |
+                    .setActions(PlaybackState.ACTION_PLAY |
                             PlaybackState.ACTION_PAUSE |
                             PlaybackState.ACTION_PLAY_PAUSE |
                             PlaybackState.ACTION_SKIP_TO_NEXT |
@@ -1245,7 +1246,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         titles.get(BackgroundMedia.trackIndex), true);
 
                 notificationManager.notify(1234, notification);
-                notificationManager.notify(1234, notificationBuilder.a());
+                notificationManager.notify(1234, notificationBuilder.build());
             } else {
                 if (player != null) {
                     Notification notification = BackgroundMedia.buildNotification("Mantra", appContext.getResources().getString(R.string.app_name),
@@ -1307,7 +1308,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         // targets a different receiver class.
         playPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, SetOnPlayListener.class), 0);
 
-        PendingIntent.getBroadcast(this, 0, new Intent(this, SetOnCloseListener.class), 0);
+        closePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, SetOnCloseListener.class), 0);
 
 
         previousPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, OnBackwardListner.class), 0);
@@ -1376,49 +1377,49 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 // The compact view shows actions 0, 1 and 2, which are previous, play/pause and
                 // next in the order addPlaybackActions adds them.
                 addPlaybackActions(notificationBuilder);
-                notificationBuilder.c(1)
-                        .a(R.drawable.notification)
+                notificationBuilder.setVisibility(1)
+                        .setSmallIcon(R.drawable.notification)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
-                                .setMediaSession(sessionToken).setShowCancelButton(true))
-                        .a(contentText)
-                        .b(contentTitle)
-                        .b(shouldShowNotification)
-                        .a(false)
-                        .a(createContentIntent(""))
+                                .setMediaSession(sessionToken).setShowCancelButton(true).setCancelButtonIntent(closePendingIntent))
+                        .setContentTitle(contentText)
+                        .setContentText(contentTitle)
+                        .setOngoing(shouldShowNotification)
+                        .setShowWhen(false)
+                        .setContentIntent(createContentIntent(""))
                         .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),
                                 R.mipmap.ic_launcher));
 
             } else {
                 addPlaybackActions(notificationBuilder);
-                notificationBuilder.c(1)
-                        .a(R.drawable.notification)
+                notificationBuilder.setVisibility(1)
+                        .setSmallIcon(R.drawable.notification)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
                                 .setMediaSession(sessionToken))
-                        .a(contentText)
-                        .b(contentTitle)
-                        .b(shouldShowNotification)
-                        .b(ContextCompat.getColor(appContext,R.color.colorPrimary))
-                        .c(true)
-                        .a(false)
-                        .a(createContentIntent(""))
+                        .setContentTitle(contentText)
+                        .setContentText(contentTitle)
+                        .setOngoing(shouldShowNotification)
+                        .setColor(ContextCompat.getColor(appContext,R.color.colorPrimary))
+                        .setColorized(true)
+                        .setShowWhen(false)
+                        .setContentIntent(createContentIntent(""))
                         .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),
                                 R.mipmap.ic_launcher));
             }
         } else { // Android 21-
             addPlaybackActions(notificationBuilder);
-            notificationBuilder.c(1)
-                    .a(R.mipmap.ic_launcher)
+            notificationBuilder.setVisibility(1)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(sessionToken))
-                    .a(appContext.getResources().getString(R.string.app_name))
-                    .b(contentText)
-                    .b(shouldShowNotification)
-                    .b(Color.RED)
-                    .c(true)
-                    .a(createContentIntent(""))
+                    .setContentTitle(appContext.getResources().getString(R.string.app_name))
+                    .setContentText(contentText)
+                    .setOngoing(shouldShowNotification)
+                    .setColor(Color.RED)
+                    .setColorized(true)
+                    .setContentIntent(createContentIntent(""))
                     .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),
                             R.mipmap.ic_launcher));
         }
@@ -1426,11 +1427,11 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
 
 
-            return notificationBuilder.a();
+            return notificationBuilder.build();
         }
         else {
 
-            return notificationBuilder.a();
+            return notificationBuilder.build();
         }
 
 

@@ -1,7 +1,7 @@
 package com.renvirix.ganesh.services;
 
 import android.content.Intent;
-import android.support.v4.b.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,14 +37,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
         }
 
         // notify
-        c.a(this).a(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 registrationComplete);
     }
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         //Getting registration token
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.e("MyFirebaseIIDService", "Refreshed token received");
 

@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -83,8 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(this, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(this, CHANNEL_ID);
                     // First entry is the delay before vibrating, then alternating on and off
                     // times: three 100 ms pulses with 100 ms gaps, 500 ms in all.
                     long[] pattern =
@@ -93,23 +93,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.b(this.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setColor(this.getResources().getColor(R.color.colorPrimary));
 
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
                         // The cast keeps the low 32 bits of the millisecond clock, so the id may
                         // be negative and repeats every 2^32 ms (about 49.7 days). Two
                         // notifications posted in the same millisecond share an id, and the second
                         // replaces the first.
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
 
                 }
@@ -149,27 +149,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(this, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(this, CHANNEL_ID);
                     long[] pattern =
                             new long[]{0L, 100L /* ON */, 100L /* Off */,
                                     100L, // ON
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.b(this.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setColor(this.getResources().getColor(R.color.colorPrimary));
 
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
 
                 }
@@ -209,27 +209,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(this, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(this, CHANNEL_ID);
                     long[] pattern =
                             new long[]{0L, 100L /* ON */, 100L /* Off */,
                                     100L, // ON
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.b(this.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setColor(this.getResources().getColor(R.color.colorPrimary));
 
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
 
                 }
@@ -342,30 +342,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     }
 
-                    z.b style = new z.b().a(result);
-                    style.a(message);
+                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(result);
+                    style.setSummaryText(message);
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(context, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(context, CHANNEL_ID);
                     long[] pattern =
                             new long[]{0L, 100L /* ON */, 100L /* Off */,
                                     100L, // ON
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.a(style);
-                    mBuilder.b(this.context.getResources().getColor(R.color.colorPrimary));
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setStyle(style);
+                    mBuilder.setColor(this.context.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -443,30 +443,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     }
 
-                    z.b style = new z.b().a(result);
-                    style.a(message);
+                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(result);
+                    style.setSummaryText(message);
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(context, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(context, CHANNEL_ID);
                     long[] pattern =
                             new long[]{0L, 100L /* ON */, 100L /* Off */,
                                     100L, // ON
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.a(style);
-                    mBuilder.b(this.context.getResources().getColor(R.color.colorPrimary));
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setStyle(style);
+                    mBuilder.setColor(this.context.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -537,30 +537,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     }
 
-                    z.b style = new z.b().a(result);
-                    style.a(message);
+                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(result);
+                    style.setSummaryText(message);
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round);
-                    z.d mBuilder =
-                            new z.d(context, CHANNEL_ID);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(context, CHANNEL_ID);
                     long[] pattern =
                             new long[]{0L, 100L /* ON */, 100L /* Off */,
                                     100L, // ON
                                     100L, // OFF
                                     100 // ON
                             };
-                    mBuilder.a(pattern);
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.a(R.drawable.notification);
-                    mBuilder.a(bmp);
-                    mBuilder.a(style);
-                    mBuilder.b(context.getResources().getColor(R.color.colorPrimary));
-                    mBuilder.a(title)
-                            .b(message)
-                            .a(resultPendingIntent)
-                            .d(true);
+                    mBuilder.setVibrate(pattern);
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    mBuilder.setSmallIcon(R.drawable.notification);
+                    mBuilder.setLargeIcon(bmp);
+                    mBuilder.setStyle(style);
+                    mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
+                    mBuilder.setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(resultPendingIntent)
+                            .setAutoCancel(true);
 
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                        mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
