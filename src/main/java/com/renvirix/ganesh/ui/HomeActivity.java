@@ -61,29 +61,23 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
 
-    // Stores what a settings spinner shows; the spinner entries are the values themselves.
-    private final AdapterView.OnItemSelectedListener settingListener = new AdapterView.OnItemSelectedListener() {
+    // Stores the pick of a settings spinner. The repeat and minutes entries are the values
+    // themselves; a background sound is stored by its position.
+    private final AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (parent.getId() == R.id.background_spinner) {
+                PrefUtils.putInt(HomeActivity.this, "SelectedTrackBackground", position, PREFS);
+                if (BackgroundMedia.player != null && BackgroundMedia.player.isPlaying())
+                    BackgroundMedia.playBackgroundTrack(HomeActivity.this, position);
+                return;
+            }
             int value = Integer.parseInt(parent.getItemAtPosition(position).toString());
             if (parent.getId() == R.id.repeat_spinner)
                 PrefUtils.putInt(HomeActivity.this, "NoOfTimeRepeat", value, PREFS);
             else
                 // BackgroundMedia counts NoOfMinutes down as milliseconds.
                 PrefUtils.putInt(HomeActivity.this, "NoOfMinutes", value * 60 * 1000, PREFS);
-        }
-
-        @Override
-        public void onNothingSelected(AdapterView<?> parent) {
-        }
-    };
-
-    private final AdapterView.OnItemSelectedListener backgroundListener = new AdapterView.OnItemSelectedListener() {
-        @Override
-        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            PrefUtils.putInt(HomeActivity.this, "SelectedTrackBackground", position, PREFS);
-            if (BackgroundMedia.player != null && BackgroundMedia.player.isPlaying())
-                BackgroundMedia.playBackgroundTrack(HomeActivity.this, position);
         }
 
         @Override
@@ -107,7 +101,7 @@ public class HomeActivity extends AppCompatActivity {
         setUpSpinner(R.id.minutes_spinner, PrefUtils.getInt2(this, "NoOfMinutes", 0, PREFS) / 60 / 1000);
         Spinner backgroundSpinner = (Spinner) findViewById(R.id.background_spinner);
         backgroundSpinner.setSelection(PrefUtils.getInt2(this, "SelectedTrackBackground", 2, PREFS), false);
-        backgroundSpinner.setOnItemSelectedListener(backgroundListener);
+        backgroundSpinner.setOnItemSelectedListener(spinnerListener);
 
         ViewPager wallpaperPager = (ViewPager) findViewById(R.id.wallpaper_pager);
         wallpaperPager.setAdapter(new WallpaperPagerAdapter(this, new ArrayList<>(Arrays.asList(
@@ -138,7 +132,7 @@ public class HomeActivity extends AppCompatActivity {
             if (spinner.getItemAtPosition(i).toString().equals(String.valueOf(value)))
                 spinner.setSelection(i, false);
         }
-        spinner.setOnItemSelectedListener(settingListener);
+        spinner.setOnItemSelectedListener(spinnerListener);
     }
 
     @Override
