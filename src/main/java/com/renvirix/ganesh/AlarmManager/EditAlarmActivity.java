@@ -155,7 +155,9 @@ timeText = formatHelper.formatTime(alarmSettings) ;
                 // repetitive alarm can be set by a set of week days
                 dateButton.setText(formatHelper.formatWeekDays(alarmSettings));
 
-        // tick every second to refresh the time display
+        // tick every second to refresh the time display, in place of the ticks started before
+        if (tickTimer != null)
+            tickTimer.cancel();
        tickTimer =  new CountDownTimer(1000000000, 1000) {
             public void onTick(long millisUntilFinished) {
                 Calendar mcurrentTime = Calendar.getInstance();
@@ -164,12 +166,11 @@ timeText = formatHelper.formatTime(alarmSettings) ;
                 if (!DateFormat.is24HourFormat(EditAlarmActivity.this)) {
                     timeButton.setText(formatHelper.formatTime(alarmSettings));
                 } else {
-                    // In 24-hour mode this shows the current clock time, not the alarm time. HOUR
-                    // is 0–11 and AM_PM is 0 for AM, so PM hours get 12 added, for example 3 PM
-                    // gives "15".
-                    int hour = mcurrentTime.get(Calendar.HOUR);
-                    int min = mcurrentTime.get(Calendar.MINUTE);
-                    String am_pm = "" + mcurrentTime.get(Calendar.AM_PM);
+                    // In 24-hour mode this shows the alarm time kept in calendar. HOUR is 0–11 and
+                    // AM_PM is 0 for AM, so PM hours get 12 added, for example 3 PM gives "15".
+                    int hour = calendar.get(Calendar.HOUR);
+                    int min = calendar.get(Calendar.MINUTE);
+                    String am_pm = "" + calendar.get(Calendar.AM_PM);
                     String showhour, showmin;
                     if (am_pm.equals("0")) {
                         if (hour <= 9) {
@@ -186,7 +187,7 @@ timeText = formatHelper.formatTime(alarmSettings) ;
                         if (hour <= 9) {
                             showhour = String.valueOf(hour + 12);
                             if (hour == 0) {
-                                showhour = "00";
+                                showhour = "12";
                             }
                         } else {
                             showhour = String.valueOf(hour + 12);
@@ -194,6 +195,7 @@ timeText = formatHelper.formatTime(alarmSettings) ;
                         showmin = min <= 9 ? "0" + String.valueOf(min) : String.valueOf(min);
                     }
                     timeText = showhour + ":" + showmin ;
+                    timeButton.setText(timeText);
                 }
             }
 
@@ -270,7 +272,7 @@ timeText = formatHelper.formatTime(alarmSettings) ;
             minutein60 = (minuteLeft == 0)? String.valueOf(minuteLeft) : String.valueOf(minuteLeft +60);
         } else {
             hourin24 = String.valueOf(hourLeft);
-            minutein60 = (minuteLeft == 1)? "0" : String.valueOf(minuteLeft);
+            minutein60 = String.valueOf(minuteLeft);
         }
 
         String secondin60 = String.valueOf(secondsLeft);
@@ -310,6 +312,9 @@ timeText = formatHelper.formatTime(alarmSettings) ;
         // day
         calendar = new GregorianCalendar() ;
         calendar.setTimeInMillis(alarmSettings.getTimeInMillis());
+        // An alarm kept as it came counts from its own time in onDoneClick.
+        alarmMillis = calendar.getTimeInMillis();
+        alarmSeconds = TimeUnit.MILLISECONDS.toSeconds(alarmMillis);
 
         // year month day
         year  = calendar.get(GregorianCalendar.YEAR);
@@ -451,6 +456,12 @@ timeText = formatHelper.formatTime(alarmSettings) ;
 
     public void onTimeClick(View view) {
         showDialog(1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        tickTimer.cancel();
+        super.onDestroy();
     }
 
 }

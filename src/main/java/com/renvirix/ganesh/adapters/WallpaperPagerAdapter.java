@@ -79,9 +79,10 @@ public class WallpaperPagerAdapter extends PagerAdapter {
 
 
                                 } catch (IOException e) {
-                                    // On an IOException the user sees no message; only the stack
-                                    // trace is printed.
+                                    // On an IOException the user is told, and the stack trace is
+                                    // printed.
                                     e.printStackTrace();
+                                    Toast.makeText(context, "Wallpaper could not be changed", Toast.LENGTH_SHORT).show();
                                 }
                             }})
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -477,6 +477,10 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         else{
             repeatCount = PrefUtils.getInt2(this,"elapsedCount",1,"pref_GodGaneshaTrueline");
         }
+        // A start command while the service runs replaces the timer of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (PrefUtils.getInt2(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
 
             long currentTime = offsetSeconds * 1000;
@@ -749,6 +753,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         // Without granted focus no new player is created, but the notification
                         // below is still refreshed.
                         if ((audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                            if (player != null) {
+                                player.release();
+                            }
                             player = MediaPlayer.create(instance, trackIds.get(trackIndex));
 
                             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -829,6 +836,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
                 if ((audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(instance, trackIds.get(trackIndex));
 
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -956,6 +966,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 if ((audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
 
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(instance, trackIds.get(BackgroundMedia.trackIndex));
 
 
@@ -1029,6 +1042,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
             if ((audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
+                if (player != null) {
+                    player.release();
+                }
                 player = MediaPlayer.create(instance, trackIds.get(BackgroundMedia.trackIndex));
 
 
@@ -1161,10 +1177,12 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
     /**
      * Pauses or resumes both players, then refreshes the session, the UI and the notification.
-     * player must be non-null on entry.
+     * Once stopPlayback has released the player, it does nothing.
      */
     private static void togglePlayPause(Context context) {
 
+        if (player == null)
+            return;
         if (player.isPlaying()) {
             player.pause();
             BackgroundMedia.updateMediaSession(appContext,false,trackIndex,titles.get( trackIndex),trackIds.size(),BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_launcher));
@@ -1335,7 +1353,11 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         iF.addAction("com.renvirix.ganesh.play");
         iF.addAction("com.renvirix.ganesh.prev");
         iF.addAction("com.renvirix.ganesh.stop_cast");
-        // LoggingReceiver only logs, so these actions do not change playback.
+        // LoggingReceiver only logs, so these actions do not change playback. The receiver of an
+        // earlier start command is replaced.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new LoggingReceiver();
 
         registerReceiver(receiver, iF);

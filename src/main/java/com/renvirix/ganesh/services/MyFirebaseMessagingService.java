@@ -43,8 +43,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         switch (type) {
             case "url":
                 Log.e("NOTI ","3");
-                // On API 21 and up nothing is posted if the image is missing, fails to download or
-                // fails to decode, because the task returns early on a null bitmap.
+                // On API 21 and up an image that is missing, fails to download or fails to decode
+                // leaves the notification without its picture.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     new UrlNotificationTask(IMAGERUL, MyFirebaseMessagingService.this, title,message,content).
                             execute(new Bitmap[0]);
@@ -246,9 +246,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static Bitmap downloadBitmap(String url) {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
             URL aURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) aURL
+            conn = (HttpURLConnection) aURL
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
@@ -262,6 +263,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (Exception ex) {
             Log.e("Exception", ex.toString());
+        } finally {
+            // Releases the connection and its stream whatever the response was.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return bm;
@@ -314,8 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         protected void buildNotification(Bitmap result) {
             super.onPostExecute(result);
-            // A null bitmap ends here with no notification and no log.
-            if (result != null) {
+            // A null bitmap still posts the notification, without the big picture.
                 // Any exception while building or posting is only printed, and that notification
                 // is dropped.
                 try {
@@ -357,7 +362,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     mBuilder.setSmallIcon(R.drawable.notification);
                     mBuilder.setLargeIcon(bmp);
-                    mBuilder.setStyle(style);
+                    if (result != null) {
+                        mBuilder.setStyle(style);
+                    }
                     mBuilder.setColor(this.context.getResources().getColor(R.color.colorPrimary));
                     mBuilder.setContentTitle(title)
                             .setContentText(message)
@@ -371,7 +378,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-            }
         }
 
         /**
@@ -417,7 +423,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         protected void buildNotification(Bitmap result) {
             super.onPostExecute(result);
-            if (result != null) {
                 try {
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW);
                     // url must be a URI string; a parse failure falls into the catch below and
@@ -458,7 +463,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     mBuilder.setSmallIcon(R.drawable.notification);
                     mBuilder.setLargeIcon(bmp);
-                    mBuilder.setStyle(style);
+                    if (result != null) {
+                        mBuilder.setStyle(style);
+                    }
                     mBuilder.setColor(this.context.getResources().getColor(R.color.colorPrimary));
                     mBuilder.setContentTitle(title)
                             .setContentText(message)
@@ -472,7 +479,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-            }
         }
 
         @Override
@@ -511,13 +517,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         protected void buildNotification(Bitmap result) {
             super.onPostExecute(result);
-            if (result != null) {
                 try {
                     Intent intent = new Intent(context, SplashActivity.class);
 
-                    // FLAG_ONE_SHOT lets this PendingIntent be sent only once, unlike the flag-0
-                    // intents in the other branches.
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    // Flags 0, as in the other branches: every notification of this kind shares this
+                    // PendingIntent, so it must stay usable after a tap.
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     String CHANNEL_ID = "my_notification_channel";
@@ -552,7 +557,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     mBuilder.setSmallIcon(R.drawable.notification);
                     mBuilder.setLargeIcon(bmp);
-                    mBuilder.setStyle(style);
+                    if (result != null) {
+                        mBuilder.setStyle(style);
+                    }
                     mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
                     mBuilder.setContentTitle(title)
                             .setContentText(message)
@@ -566,7 +573,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-            }
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.Spinner;
 
 import com.renvirix.ganesh.R;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +45,7 @@ public class AlarmTest {
     private static final long WEEK = 7 * AlarmManager.INTERVAL_DAY;
     private HomeActivity home;
     private Intent editorRequest;
+    private ActivityController<EditAlarmActivity> editorController;
 
     @Before
     public void setUp() {
@@ -62,7 +65,8 @@ public class AlarmTest {
         home.findViewById(R.id.alarm_button).performClick();
         editorRequest = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(EditAlarmActivity.class.getName(), editorRequest.getComponent().getClassName());
-        return Robolectric.buildActivity(EditAlarmActivity.class, editorRequest).setup().get();
+        editorController = Robolectric.buildActivity(EditAlarmActivity.class, editorRequest).setup();
+        return editorController.get();
     }
 
     /** Taps a button of the editor and hands its result back to the home screen. */
@@ -208,9 +212,26 @@ public class AlarmTest {
         editor = openEditor();
         pickWeekDays(editor, Calendar.SUNDAY - 1);
         finish(editor, R.id.done_button);
+        // no time picked: the countdown starts from the alarm's own time, not from 1970
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Alarm Set- Days0 "));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduled();
         assertEquals(1, alarms.size());
         assertEquals(WEEK, alarms.get(0).interval);
+    }
+
+    @Test
+    public void twentyFourHourTimeShowsTheAlarmAndStopsTickingOnClose() {
+        ShadowSettings.set24HourTimeFormat(true);
+        EditAlarmActivity editor = openEditor();
+        Button time = (Button) editor.findViewById(R.id.time_button);
+        pickTime(editor, 6, 15);
+        select(editor, R.id.occurence_spinner, 1);
+        assertEquals("06:15", time.getText().toString());
+
+        editorController.pause().stop().destroy();
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("", time.getText().toString());
     }
 
     @Test

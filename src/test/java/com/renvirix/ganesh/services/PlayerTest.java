@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,12 +65,13 @@ public class PlayerTest {
     }
 
     /** Taps play on the home screen while the player is off, and runs the service it starts. */
-    private void startPlaying() {
+    private ServiceController<BackgroundMedia> startPlaying() {
         home.findViewById(R.id.play_button).performClick();
         Intent start = shadowOf(home).getNextStartedService();
         assertEquals("com.renvirix.ganesh.play", start.getAction());
-        Robolectric.buildService(BackgroundMedia.class, start).create().startCommand(0, 1);
+        ServiceController<BackgroundMedia> service = Robolectric.buildService(BackgroundMedia.class, start).create().startCommand(0, 1);
         idle();
+        return service;
     }
 
     private static void idle() {
@@ -203,6 +205,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void secondPlayCommandRestartsTheTimedSession() {
+        select(R.id.minutes_spinner, 1);
+        clipsLast(10 * 60 * 1000);
+        ServiceController<BackgroundMedia> service = startPlaying();
+        idleFor(60 * 1000);
+        service.startCommand(0, 2);
+        idleFor(4 * 60 * 1000 + 30 * 1000);
+        assertTrue(playing());
+        idleFor(31 * 1000);
+        assertNull(BackgroundMedia.player);
+    }
+
+    @Test
     public void backgroundSoundPickTakesEffectWhilePlaying() {
         startPlaying();
         assertTrue(BackgroundMedia.backgroundPlayer.isPlaying());
@@ -218,13 +233,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void closeReceiverStopsAndTellsTheHomeScreen() {
+    public void closeReceiverStopsAndTellsTheHomeScreen() throws Exception {
         startPlaying();
         home.sendBroadcast(new Intent(home, BackgroundMedia.SetOnCloseListener.class));
         idle();
         assertNull(BackgroundMedia.player);
         assertNull(BackgroundMedia.backgroundPlayer);
         assertEquals("Play", text(R.id.play_button));
+
+        // a media button's play after the end leaves the player off
+        new MediaControllerCompat(home, BackgroundMedia.sessionToken).getTransportControls().play();
+        idle();
+        assertNull(BackgroundMedia.player);
     }
 
     private void phone(String state) {

@@ -2,6 +2,7 @@ package com.renvirix.ganesh.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,9 +120,12 @@ public class PushTest {
     }
 
     @Test
-    public void pictureThatCannotBeHadPostsNothing() {
-        assertTrue(push("type", "news", "title", "Title", "image", base + "missing.png").isEmpty());
-        assertTrue(push("type", "news", "title", "Title").isEmpty());
+    public void pictureThatCannotBeHadStillPostsTheMessage() {
+        List<Notification> posted = push("type", "news", "title", "Title", "message", "Message", "image", base + "missing.png");
+        assertEquals(1, posted.size());
+        assertNull(posted.get(0).extras.get(Notification.EXTRA_PICTURE));
+        posted = push("type", "store", "title", "No picture", "content", "com.example.app");
+        assertEquals("No picture", posted.get(posted.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
