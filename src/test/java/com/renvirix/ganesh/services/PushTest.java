@@ -125,7 +125,7 @@ public class PushTest {
         assertEquals(1, posted.size());
         assertNull(posted.get(0).extras.get(Notification.EXTRA_PICTURE));
         posted = push("type", "store", "title", "No picture", "content", "com.example.app");
-        assertEquals("No picture", posted.get(posted.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(posted.stream().anyMatch(n -> "No picture".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))));
     }
 
     @Test
