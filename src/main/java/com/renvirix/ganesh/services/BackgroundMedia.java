@@ -198,18 +198,18 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     @Override
     public void onCompletion(MediaPlayer p) {
         repeatCount++;
-        if (PrefUtils.getInt2(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
+        if (PrefUtils.getInt(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
             // Worked example with NoOfTimeRepeat 3: repeatCount goes 1→2→3 over two completions,
             // and each restarts the track. The third completion makes it 4, which meets 3 + 1, so
             // the count is clamped back to 3 and playback stops after three plays in all.
-            if (repeatCount <= PrefUtils.getInt2(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
+            if (repeatCount <= PrefUtils.getInt(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
                 p.start();
 
             }
             // A NoOfTimeRepeat of 0 never passes this test, so the track restarts after every
             // completion and repeatCount grows without limit.
-            if (repeatCount >= PrefUtils.getInt2(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt2(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
-                repeatCount = PrefUtils.getInt2(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
+            if (repeatCount >= PrefUtils.getInt(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
+                repeatCount = PrefUtils.getInt(this, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
                 stopPlayback(this);
                 AppFlags.connected = true;
                 PrefUtils.putInt(this, "elapsedCount", 1, "pref_GodGaneshaTrueline");
@@ -250,10 +250,10 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         backgroundTrackIds.clear();
 
         // The saved index must stay below trackIds.size(), which is 6.
-        trackIndex = PrefUtils.getInt2(this, "SelectedTrack", 0, "pref_GodGaneshaTrueline");
+        trackIndex = PrefUtils.getInt(this, "SelectedTrack", 0, "pref_GodGaneshaTrueline");
 
         // Defaults to entry 2. Any index of 0 selects no background sound.
-        backgroundTrackIndex = PrefUtils.getInt2(this,"SelectedTrackBackground",2,"pref_GodGaneshaTrueline");
+        backgroundTrackIndex = PrefUtils.getInt(this,"SelectedTrackBackground",2,"pref_GodGaneshaTrueline");
 
         trackIds.add(R.raw.track1);
         trackIds.add(R.raw.track2);
@@ -475,13 +475,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             repeatCount = 1;
         }
         else{
-            repeatCount = PrefUtils.getInt2(this,"elapsedCount",1,"pref_GodGaneshaTrueline");
+            repeatCount = PrefUtils.getInt(this,"elapsedCount",1,"pref_GodGaneshaTrueline");
         }
         // A start command while the service runs replaces the timer of the one before.
         if (timer != null) {
             timer.cancel();
         }
-        if (PrefUtils.getInt2(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
+        if (PrefUtils.getInt(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
 
             long currentTime = offsetSeconds * 1000;
 
@@ -551,7 +551,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             }
             // The stored "NoOfMinutes" value is passed unchanged as the countdown length, which
             // CountDownTimer takes in milliseconds.
-            timer = new CountDownTimer(PrefUtils.getInt2(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline"), 1000) {
+            timer = new CountDownTimer(PrefUtils.getInt(this,"NoOfMinutes",0,"pref_GodGaneshaTrueline"), 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -622,7 +622,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         PrefUtils.putInt(context,"elapsedCount", 1,"pref_GodGaneshaTrueline");
 
 
-        if (PrefUtils.getBoolean2(context,"isAppRunning",false,"pref_GodGaneshaTrueline")) {
+        if (PrefUtils.getBoolean(context,"isAppRunning",false,"pref_GodGaneshaTrueline")) {
             Intent local = new Intent("CallFromService");
             LocalBroadcastManager.getInstance(context).sendBroadcast(local);
         }
@@ -729,7 +729,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     trackIndex = 0;
                     repeatCount = 1;
 
-                    if (PrefUtils.getInt2(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
+                    if (PrefUtils.getInt(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
                         Intent local = new Intent("CallFromCompletion").putExtra("count",repeatCount);
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(local);
                     }
@@ -768,13 +768,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                                 public void onCompletion(MediaPlayer p) {
 
                                     repeatCount++;
-                                    if (PrefUtils.getInt2(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
-                                        if (repeatCount <= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
+                                    if (PrefUtils.getInt(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
+                                        if (repeatCount <= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
                                             player.start();
 
                                         }
-                                        if (repeatCount >= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
-                                            repeatCount = PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
+                                        if (repeatCount >= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
+                                            repeatCount = PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
                                             stopPlayback(appContext);
                                             AppFlags.connected = true;
                                             PrefUtils.putInt(appContext, "elapsedCount", 1, "pref_GodGaneshaTrueline");
@@ -812,7 +812,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         else{
             repeatCount = 1;
 
-            if (PrefUtils.getInt2(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
+            if (PrefUtils.getInt(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
                 Intent local = new Intent("CallFromCompletion").putExtra("count",repeatCount);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(local);
             }
@@ -850,13 +850,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         public void onCompletion(MediaPlayer p) {
 
                             repeatCount++;
-                            if (PrefUtils.getInt2(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
-                                if (repeatCount <= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
+                            if (PrefUtils.getInt(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
+                                if (repeatCount <= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
                                     player.start();
 
                                 }
-                                if (repeatCount >= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
-                                    repeatCount = PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
+                                if (repeatCount >= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
+                                    repeatCount = PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
                                     stopPlayback(appContext);
                                     AppFlags.connected = true;
                                     PrefUtils.putInt(appContext, "elapsedCount", 1, "pref_GodGaneshaTrueline");
@@ -893,7 +893,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
         // In timed mode, a timer that is not ticking is started again, and start() begins a full
         // new countdown.
-        if (PrefUtils.getInt2(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline")!=0) {
+        if (PrefUtils.getInt(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline")!=0) {
 
             if (timer != null) {
                 if (!timerTicking) {
@@ -944,7 +944,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         if (trackIndex > 0) {
                 trackIndex--;
                 repeatCount = 1;
-                if (PrefUtils.getInt2(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
+                if (PrefUtils.getInt(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline") == 0) {
                     Intent local = new Intent("CallFromCompletion").putExtra("count",repeatCount);
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(local);
                 }
@@ -977,13 +977,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         public void onCompletion(MediaPlayer p) {
 
                             repeatCount++;
-                            if (PrefUtils.getInt2(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
-                                if (repeatCount <= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
+                            if (PrefUtils.getInt(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
+                                if (repeatCount <= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
                                     player.start();
 
                                 }
-                                if (repeatCount >= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
-                                    repeatCount = PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
+                                if (repeatCount >= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
+                                    repeatCount = PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
                                     stopPlayback(appContext);
                                     AppFlags.connected = true;
                                     PrefUtils.putInt(appContext, "elapsedCount", 1, "pref_GodGaneshaTrueline");
@@ -1053,13 +1053,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     public void onCompletion(MediaPlayer p) {
 
                         repeatCount++;
-                        if (PrefUtils.getInt2(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
-                            if (repeatCount <= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
+                        if (PrefUtils.getInt(appContext, "NoOfMinutes", 0, "pref_GodGaneshaTrueline") == 0) {
+                            if (repeatCount <= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") && !repeatDone) {
                                 player.start();
 
                             }
-                            if (repeatCount >= PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
-                                repeatCount = PrefUtils.getInt2(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
+                            if (repeatCount >= PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") + 1 && PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline") != 0) {
+                                repeatCount = PrefUtils.getInt(appContext, "NoOfTimeRepeat", 0, "pref_GodGaneshaTrueline");
                                 stopPlayback(appContext);
                                 AppFlags.connected = true;
                                 PrefUtils.putInt(appContext, "elapsedCount", 1, "pref_GodGaneshaTrueline");
@@ -1097,7 +1097,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         };
         handler.postDelayed(r, 500);
 
-        if (PrefUtils.getInt2(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline")!=0) {
+        if (PrefUtils.getInt(appContext,"NoOfMinutes",0,"pref_GodGaneshaTrueline")!=0) {
             if (timer != null) {
                 if (!timerTicking) {
                     timer.start();
@@ -1230,7 +1230,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
         }
 
-        if (PrefUtils.getBoolean2(context,"isAppRunning",false,"pref_GodGaneshaTrueline")) {
+        if (PrefUtils.getBoolean(context,"isAppRunning",false,"pref_GodGaneshaTrueline")) {
             Intent local = new Intent("CallFromService");
             LocalBroadcastManager.getInstance(context).sendBroadcast(local);
         }
@@ -1343,7 +1343,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
 
         // Defaults to 1 when no count has been stored yet.
-        Intent local1 = new Intent("CallFromCompletion").putExtra("count",PrefUtils.getInt2(this,"elapsedCount",1,"pref_GodGaneshaTrueline"));
+        Intent local1 = new Intent("CallFromCompletion").putExtra("count",PrefUtils.getInt(this,"elapsedCount",1,"pref_GodGaneshaTrueline"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(local1);
 
 

@@ -28,7 +28,7 @@ public class AlarmPlayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_play);
         ringtone = MediaPlayer.create(this,
-                RINGTONES[PrefUtils.getInt2(this, "trackposition", 0, "pref_GodGaneshaTrueline")]);
+                RINGTONES[PrefUtils.getInt(this, "trackposition", 0, "pref_GodGaneshaTrueline")]);
         ringtone.setLooping(true);
         ringtone.start();
     }

@@ -97,10 +97,10 @@ public class HomeActivity extends AppCompatActivity {
 
         // Each spinner opens on the stored value; a selection made before its listener is set
         // stores nothing.
-        setUpSpinner(R.id.repeat_spinner, PrefUtils.getInt2(this, "NoOfTimeRepeat", 0, PREFS));
-        setUpSpinner(R.id.minutes_spinner, PrefUtils.getInt2(this, "NoOfMinutes", 0, PREFS) / 60 / 1000);
+        setUpSpinner(R.id.repeat_spinner, PrefUtils.getInt(this, "NoOfTimeRepeat", 0, PREFS));
+        setUpSpinner(R.id.minutes_spinner, PrefUtils.getInt(this, "NoOfMinutes", 0, PREFS) / 60 / 1000);
         Spinner backgroundSpinner = (Spinner) findViewById(R.id.background_spinner);
-        backgroundSpinner.setSelection(PrefUtils.getInt2(this, "SelectedTrackBackground", 2, PREFS), false);
+        backgroundSpinner.setSelection(PrefUtils.getInt(this, "SelectedTrackBackground", 2, PREFS), false);
         backgroundSpinner.setOnItemSelectedListener(spinnerListener);
 
         ViewPager wallpaperPager = (ViewPager) findViewById(R.id.wallpaper_pager);

@@ -9,7 +9,7 @@ import com.renvirix.ganesh.AlarmManager.Prefs;
  */
 public class PrefUtils {
 
-    public static int getInt2(Context context, final String key, int defaultValue, final String prefName) {
+    public static int getInt(Context context, final String key, int defaultValue, final String prefName) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
@@ -17,7 +17,7 @@ public class PrefUtils {
         Prefs.saveInt(context, key, val, prefName);
     }
 
-    public static boolean getBoolean2(Context context, final String key, boolean defaultValue, final String prefName) {
+    public static boolean getBoolean(Context context, final String key, boolean defaultValue, final String prefName) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 

@@ -100,7 +100,7 @@ public class PlayerTest {
     }
 
     private int prefInt(String key) {
-        return PrefUtils.getInt2(home, key, -1, "pref_GodGaneshaTrueline");
+        return PrefUtils.getInt(home, key, -1, "pref_GodGaneshaTrueline");
     }
 
     @Test
