@@ -60,7 +60,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 // Throws ActivityNotFoundException if no installed app can view the parsed url,
                 // and needs an Activity context because no new task flag is set.
-                context.startActivity(new Intent("android.intent.action.VIEW",
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(items.get(holder.getAdapterPosition()).url)));
             }
 

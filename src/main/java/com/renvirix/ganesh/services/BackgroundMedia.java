@@ -1394,12 +1394,12 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         }
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The compact view shows actions 0, 1 and 2, which are previous, play/pause and
                 // next in the order addPlaybackActions adds them.
                 addPlaybackActions(notificationBuilder);
-                notificationBuilder.setVisibility(1)
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
@@ -1414,7 +1414,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
             } else {
                 addPlaybackActions(notificationBuilder);
-                notificationBuilder.setVisibility(1)
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
@@ -1431,7 +1431,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             }
         } else { // Android 21-
             addPlaybackActions(notificationBuilder);
-            notificationBuilder.setVisibility(1)
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(0, 1, 2)

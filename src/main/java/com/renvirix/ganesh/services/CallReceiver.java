@@ -18,9 +18,9 @@ public class CallReceiver extends CallStateReceiver {
             BackgroundMedia.togglePlayback(context,false);
             BackgroundMedia.restarted=true;
             Log.e("media payer stopped","media player stopped");
-            // Mode 0 is MODE_PRIVATE. A flag of 1 marks that a call found the player playing; the
-            // end and missed handlers act only on 1.
-            SharedPreferences pref = context.getSharedPreferences("appcall", 0);
+            // A flag of 1 marks that a call found the player playing; the end and missed handlers
+            // act only on 1.
+            SharedPreferences pref = context.getSharedPreferences("appcall", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("call",1);
             // apply() writes in the background, but later reads in this process see the new value
@@ -33,7 +33,7 @@ public class CallReceiver extends CallStateReceiver {
     @Override
     protected void onIncomingCallEnded(Context context, String number, Date startTime, Date endTime) {
         Log.e("incoming call ended","incoming call ended");
-        SharedPreferences pref = context.getSharedPreferences("appcall", 0);
+        SharedPreferences pref = context.getSharedPreferences("appcall", Context.MODE_PRIVATE);
         // A call that began while nothing was playing leaves the flag at 0, so this branch is
         // skipped.
         if (BackgroundMedia.player!=null && pref.getInt("call",0)==1) {
@@ -56,7 +56,7 @@ public class CallReceiver extends CallStateReceiver {
             BackgroundMedia.restarted=true;
 
             Log.e("media payer stopped","media player stopped");
-            SharedPreferences pref = context.getSharedPreferences("appcall", 0);
+            SharedPreferences pref = context.getSharedPreferences("appcall", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("call",1);
             editor.apply();
@@ -66,7 +66,7 @@ public class CallReceiver extends CallStateReceiver {
     @Override
     protected void onOutgoingCallEnded(Context context, String toNumber, Date startTime, Date endTime) {
         Log.e("out going call ended","out going call ended");
-        SharedPreferences pref = context.getSharedPreferences("appcall", 0);
+        SharedPreferences pref = context.getSharedPreferences("appcall", Context.MODE_PRIVATE);
         Log.e("get preferences :",pref.getInt("call",0)+"");
         if (BackgroundMedia.player!=null && pref.getInt("call",0)==1) {
             BackgroundMedia.togglePlayback(context,false);
@@ -80,7 +80,7 @@ public class CallReceiver extends CallStateReceiver {
     @Override
     protected void onMissedCall(Context context, String number, Date startTime) {
         Log.e("is missed call","is missed call");
-        SharedPreferences pref = context.getSharedPreferences("appcall", 0);
+        SharedPreferences pref = context.getSharedPreferences("appcall", Context.MODE_PRIVATE);
         Log.e("get preferences :",pref.getInt("call",0)+"");
         // Missed calls follow the same flag rule as ended calls.
         if (BackgroundMedia.player!=null && pref.getInt("call",0)==1) {

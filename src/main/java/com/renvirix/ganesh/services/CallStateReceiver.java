@@ -67,8 +67,8 @@ public class CallStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This broadcast only stores the dialed number; the state change that follows reports the
         // call.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            phoneNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+            phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         } else {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);

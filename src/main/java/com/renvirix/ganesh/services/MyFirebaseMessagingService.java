@@ -255,7 +255,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             conn.connect();
             int response = conn.getResponseCode();
             // Only an exact 200 is decoded; every other code, e.g. 204 or 304, yields null.
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // decodeStream returns null when the body is not a decodable image.
                 bm = BitmapFactory.decodeStream(is);
