@@ -293,11 +293,11 @@ timeText = formatHelper.formatTime(alarmSettings) ;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_alarm);
 
-        occurrenceSpinner = (Spinner) findViewById(R.id.occurence_spinner);
-        dateButton = (Button) findViewById(R.id.date_button);
-        timeButton = (Button) findViewById(R.id.time_button);
-        ringtoneSpinner = (Spinner) findViewById(R.id.ringtonespnr);
-        rootLayout = (RelativeLayout)findViewById(R.id.relativelayout);
+        occurrenceSpinner = findViewById(R.id.occurence_spinner);
+        dateButton = findViewById(R.id.date_button);
+        timeButton = findViewById(R.id.time_button);
+        ringtoneSpinner = findViewById(R.id.ringtonespnr);
+        rootLayout = findViewById(R.id.relativelayout);
         // create internal copy of alarm info to work with.
         alarmSettings = new AlarmItem(this) ;
         // This runs before readFromIntent, so a value read from the intent can replace it.

@@ -89,8 +89,8 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         GameViewHolder(View itemView) {
             super(itemView);
             // Both ids must exist in row_grid_item, or these fields stay null and binding fails.
-            thumbnail = (ImageView)itemView.findViewById(R.id.ImgGameItemImage);
-            caption = (TextView) itemView.findViewById(R.id.TxtGameItemText);
+            thumbnail = itemView.findViewById(R.id.ImgGameItemImage);
+            caption = itemView.findViewById(R.id.TxtGameItemText);
         }
     }
 }

@@ -51,7 +51,7 @@ public class WallpaperPagerAdapter extends PagerAdapter {
 
         View itemView = inflater.inflate(R.layout.imageitem, container, false);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.ImgImage);
+        ImageView imageView = itemView.findViewById(R.id.ImgImage);
 
         // Each entry is a drawable resource id, and position indexes the list directly, so it must
         // stay below images.size().

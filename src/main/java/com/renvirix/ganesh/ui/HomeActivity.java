@@ -90,20 +90,20 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        playButton = (Button) findViewById(R.id.play_button);
-        subtitleText = (TextView) findViewById(R.id.subtitle_text);
-        countText = (TextView) findViewById(R.id.count_text);
-        timeText = (TextView) findViewById(R.id.time_text);
+        playButton = findViewById(R.id.play_button);
+        subtitleText = findViewById(R.id.subtitle_text);
+        countText = findViewById(R.id.count_text);
+        timeText = findViewById(R.id.time_text);
 
         // Each spinner opens on the stored value; a selection made before its listener is set
         // stores nothing.
         setUpSpinner(R.id.repeat_spinner, PrefUtils.getInt(this, "NoOfTimeRepeat", 0, PREFS));
         setUpSpinner(R.id.minutes_spinner, PrefUtils.getInt(this, "NoOfMinutes", 0, PREFS) / 60 / 1000);
-        Spinner backgroundSpinner = (Spinner) findViewById(R.id.background_spinner);
+        Spinner backgroundSpinner = findViewById(R.id.background_spinner);
         backgroundSpinner.setSelection(PrefUtils.getInt(this, "SelectedTrackBackground", 2, PREFS), false);
         backgroundSpinner.setOnItemSelectedListener(spinnerListener);
 
-        ViewPager wallpaperPager = (ViewPager) findViewById(R.id.wallpaper_pager);
+        ViewPager wallpaperPager = findViewById(R.id.wallpaper_pager);
         wallpaperPager.setAdapter(new WallpaperPagerAdapter(this, new ArrayList<>(Arrays.asList(
                 R.drawable.wallpaper1, R.drawable.wallpaper2, R.drawable.wallpaper3))));
 
@@ -113,7 +113,7 @@ public class HomeActivity extends AppCompatActivity {
         String[] urls = getResources().getStringArray(R.array.more_app_urls);
         for (int i = 0; i < icons.length; i++)
             apps.add(new AppItem(icons[i], titles[i], urls[i]));
-        RecyclerView moreAppsGrid = (RecyclerView) findViewById(R.id.more_apps_grid);
+        RecyclerView moreAppsGrid = findViewById(R.id.more_apps_grid);
         moreAppsGrid.setLayoutManager(new GridLayoutManager(this, 3));
         moreAppsGrid.setAdapter(new MoreAppsAdapter(apps, this));
 
@@ -127,7 +127,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void setUpSpinner(int id, int value) {
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(String.valueOf(value)))
                 spinner.setSelection(i, false);

@@ -223,7 +223,7 @@ public class AlarmTest {
     public void twentyFourHourTimeShowsTheAlarmAndStopsTickingOnClose() {
         ShadowSettings.set24HourTimeFormat(true);
         EditAlarmActivity editor = openEditor();
-        Button time = (Button) editor.findViewById(R.id.time_button);
+        Button time = editor.findViewById(R.id.time_button);
         pickTime(editor, 6, 15);
         select(editor, R.id.occurence_spinner, 1);
         assertEquals("06:15", time.getText().toString());

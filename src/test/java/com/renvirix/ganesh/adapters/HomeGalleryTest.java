@@ -41,8 +41,8 @@ public class HomeGalleryTest {
     }
 
     private ImageView firstWallpaper() {
-        ViewPager pager = (ViewPager) home.findViewById(R.id.wallpaper_pager);
-        return (ImageView) pager.getChildAt(0).findViewById(R.id.ImgImage);
+        ViewPager pager = home.findViewById(R.id.wallpaper_pager);
+        return pager.getChildAt(0).findViewById(R.id.ImgImage);
     }
 
     /** Long-presses the first page and answers the dialog with the given button. */
@@ -74,14 +74,14 @@ public class HomeGalleryTest {
 
     @Test
     public void gridShowsEachAppAndATapOpensItsAddress() {
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.more_apps_grid);
+        RecyclerView grid = home.findViewById(R.id.more_apps_grid);
         String[] titles = home.getResources().getStringArray(R.array.more_app_titles);
         String[] urls = home.getResources().getStringArray(R.array.more_app_urls);
         assertEquals(titles.length, grid.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             View cell = grid.getChildAt(i);
             assertEquals(titles[i], ((TextView) cell.findViewById(R.id.TxtGameItemText)).getText().toString());
-            ImageView icon = (ImageView) cell.findViewById(R.id.ImgGameItemImage);
+            ImageView icon = cell.findViewById(R.id.ImgGameItemImage);
             assertEquals(R.drawable.placeholder, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
 

@@ -29,9 +29,9 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        Button play = (Button) home.findViewById(R.id.play_button);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.wallpaper_pager);
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.more_apps_grid);
+        Button play = home.findViewById(R.id.play_button);
+        ViewPager pager = home.findViewById(R.id.wallpaper_pager);
+        RecyclerView grid = home.findViewById(R.id.more_apps_grid);
         assertEquals("Play", play.getText().toString());
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, grid.getAdapter().getItemCount());
