@@ -305,9 +305,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             mediaSession.setActive(true);
 
 
-            Intent rpb = new Intent(this, com.renvirix.ganesh.ui.HomeActivity.class);
+            Intent homeIntent = new Intent(this, com.renvirix.ganesh.ui.HomeActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 99 /*request code*/,
-                    rpb, PendingIntent.FLAG_UPDATE_CURRENT);
+                    homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mediaSession.setSessionActivity(pendingIntent);
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 // Skips forward, then republishes the session as playing for the new track.

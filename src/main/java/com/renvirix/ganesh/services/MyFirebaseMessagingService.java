@@ -34,10 +34,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * On API 21 and up the notification is built by a task that first downloads "image"
-     * (IMAGERUL). Below 21 it is built inline without that image. All three branches share one
+     * (imageUrl). Below 21 it is built inline without that image. All three branches share one
      * channel id, so on API 26 and up they share one user-facing channel.
      */
-    private void showNotification(String message, String type,String title,String content,String IMAGERUL) {
+    private void showNotification(String message, String type,String title,String content,String imageUrl) {
         // A switch on a null String throws NullPointerException, so callers must pass a non-null
         // type; onMessageReceived does.
         switch (type) {
@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // On API 21 and up an image that is missing, fails to download or fails to decode
                 // leaves the notification without its picture.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    new UrlNotificationTask(IMAGERUL, MyFirebaseMessagingService.this, title,message,content).
+                    new UrlNotificationTask(imageUrl, MyFirebaseMessagingService.this, title,message,content).
                             execute(new Bitmap[0]);
 
                 }
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "store":
                 Log.e("NOTI ","3");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    new  StoreNotificationTask(IMAGERUL, MyFirebaseMessagingService.this, title,message,content).
+                    new  StoreNotificationTask(imageUrl, MyFirebaseMessagingService.this, title,message,content).
                             execute(new Bitmap[0]);
 
                 }
@@ -178,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             default:
                 Log.e("NOTI ","3");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    new  SplashNotificationTask(IMAGERUL, MyFirebaseMessagingService.this, title,message).
+                    new  SplashNotificationTask(imageUrl, MyFirebaseMessagingService.this, title,message).
                             execute(new Bitmap[0]);
 
                 }
